@@ -1,0 +1,11 @@
+package cn.pelmeno.db.core;
+
+import java.util.List;
+
+/**
+ * Source that reports the column layout for the given handle.
+ */
+public interface WebDataSource {
+    public List<FieldMeta> getColumns(IHandle handle);
+
+}

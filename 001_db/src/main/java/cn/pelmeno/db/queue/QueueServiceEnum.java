@@ -1,0 +1,8 @@
+package cn.pelmeno.db.queue;
+
+/**
+ * Available queue service back ends.
+ */
+public enum QueueServiceEnum {
+    Sqlmq, RabbitMQ
+}
