@@ -20,7 +20,7 @@ public class RedisClientConfig {
     @Bean
     JedisConnectionFactory jedisConnectionFactory() {
         var config = new RedisConfig();
-        JedisConnectionFactory jedisConnectionFactory = new JedisConnectionFactory();
+        JedisConnectionFactory jedisConnectionFactory = new JedisConnectionFactory(jedisPoolConfig());
         jedisConnectionFactory.getStandaloneConfiguration().setHostName(config.host());
         jedisConnectionFactory.getStandaloneConfiguration().setPort(config.port());
         jedisConnectionFactory.getStandaloneConfiguration().setPassword(config.password());

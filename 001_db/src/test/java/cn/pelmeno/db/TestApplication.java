@@ -1,0 +1,7 @@
+package cn.pelmeno.db;
+
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+
+@SpringBootApplication
+public class TestApplication {
+}

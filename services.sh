@@ -1,0 +1,28 @@
+#!/usr/bin/env bash
+# Installs (apt-get) and starts on this machine the servers that the tests use, with the users and
+# passwords that 001_db/src/test/resources/application.properties names.
+set -euo pipefail
+cd "$(dirname "$0")"
+props=001_db/src/test/resources/application.properties
+prop() { sed -n "s/^$1=//p" "$props"; }
+
+need=()
+for pkg in redis-server mosquitto; do
+    dpkg -s "$pkg" >/dev/null 2>&1 || need+=("$pkg")
+done
+if [ ${#need[@]} -gt 0 ]; then
+    apt-get update -q
+    DEBIAN_FRONTEND=noninteractive apt-get install -y -q "${need[@]}"
+fi
+
+redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes --bind 127.0.0.1
+
+conf=/tmp/pelmeno-mosquitto
+mkdir -p $conf
+rm -f $conf/passwd
+mosquitto_passwd -c -b $conf/passwd "$(prop knowall.mqtt.username)" "$(prop knowall.mqtt.password)"
+chmod 644 $conf/passwd
+printf 'listener 1883 127.0.0.1\nallow_anonymous false\npassword_file %s/passwd\n' $conf > $conf/mosquitto.conf
+pkill -x mosquitto || true
+sleep 0.5
+mosquitto -d -c $conf/mosquitto.conf
