@@ -26,3 +26,12 @@ printf 'listener 1883 127.0.0.1\nallow_anonymous false\npassword_file %s/passwd\
 pkill -x mosquitto || true
 sleep 0.5
 mosquitto -d -c $conf/mosquitto.conf
+
+# the stand-in of the cloud service, on the port of summer.mq.host
+port=$(prop summer.mq.host | sed 's/.*://')
+pkill -f stubs/SummerService.java || true
+nohup java stubs/SummerService.java "$port" "$(prop summer.mq.token)" cloud=cloud-host:8080 > /tmp/summer-service.log 2>&1 &
+for i in $(seq 1 50); do
+    (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null && break
+    sleep 0.2
+done
