@@ -7,7 +7,7 @@ props=001_db/src/test/resources/application.properties
 prop() { sed -n "s/^$1=//p" "$props"; }
 
 need=()
-for pkg in redis-server mosquitto; do
+for pkg in redis-server mosquitto mariadb-server; do
     dpkg -s "$pkg" >/dev/null 2>&1 || need+=("$pkg")
 done
 if [ ${#need[@]} -gt 0 ]; then
@@ -26,6 +26,16 @@ printf 'listener 1883 127.0.0.1\nallow_anonymous false\npassword_file %s/passwd\
 pkill -x mosquitto || true
 sleep 0.5
 mosquitto -d -c $conf/mosquitto.conf
+
+# MariaDB with the database and user of mysql.sqlmq.*, and the sqlmq tables
+mysqladmin ping >/dev/null 2>&1 || service mariadb start
+database=$(prop mysql.sqlmq.url | sed 's|.*/||')
+mariadb -e "create database if not exists \`$database\`;
+    create user if not exists '$(prop mysql.sqlmq.username)'@'localhost' identified by '$(prop mysql.sqlmq.password)';
+    create user if not exists '$(prop mysql.sqlmq.username)'@'127.0.0.1' identified by '$(prop mysql.sqlmq.password)';
+    grant all on \`$database\`.* to '$(prop mysql.sqlmq.username)'@'localhost';
+    grant all on \`$database\`.* to '$(prop mysql.sqlmq.username)'@'127.0.0.1';"
+mariadb "$database" < 001_db/src/main/resources/sqlmq.sql
 
 # the stand-in of the cloud service, on the port of summer.mq.host
 port=$(prop summer.mq.host | sed 's/.*://')
