@@ -7,7 +7,7 @@ props=001_db/src/test/resources/application.properties
 prop() { sed -n "s/^$1=//p" "$props"; }
 
 need=()
-for pkg in redis-server mosquitto mariadb-server; do
+for pkg in redis-server mosquitto mariadb-server rabbitmq-server; do
     dpkg -s "$pkg" >/dev/null 2>&1 || need+=("$pkg")
 done
 if [ ${#need[@]} -gt 0 ]; then
@@ -36,6 +36,10 @@ mariadb -e "create database if not exists \`$database\`;
     grant all on \`$database\`.* to '$(prop mysql.sqlmq.username)'@'localhost';
     grant all on \`$database\`.* to '$(prop mysql.sqlmq.username)'@'127.0.0.1';"
 mariadb "$database" < 001_db/src/main/resources/sqlmq.sql
+
+# RabbitMQ, with its guest user on loopback
+rabbitmqctl status >/dev/null 2>&1 || service rabbitmq-server start
+rabbitmqctl await_startup >/dev/null
 
 # the stand-in of the cloud service, on the port of summer.mq.host
 port=$(prop summer.mq.host | sed 's/.*://')

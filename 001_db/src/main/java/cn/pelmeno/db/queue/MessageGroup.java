@@ -12,6 +12,7 @@ import cn.pelmeno.db.queue.sqlmq.SqlmqContainer;
 import cn.pelmeno.db.queue.sqlmq.SqlmqGroupData;
 import cn.pelmeno.db.tool.JsonTool;
 import cn.pelmeno.db.tool.SimpleMessage;
+import cn.pelmeno.db.tool.WebClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -273,7 +274,7 @@ public class MessageGroup implements MessageManager {
                 url = String.format("%s/%s/%s/group?token=%s", sqlmqSite, configReader.getAppProduct(), industry, sqlmqToken);
                 // The URL carries the token, so any logged or thrown form of it goes through
                 // maskToken.
-                response = SqlmqWebClient.post(url, Map.of("group", JsonTool.toJson(group)));
+                response = WebClient.post(url, Map.of("group", JsonTool.toJson(group)));
             } catch (Exception e) {
                 String safeUrl = maskToken(url);
                 log.error("消息分组创建失败 {}", safeUrl, new KnowallException(e).add(safeUrl).add(JsonTool.toJson(group)));
@@ -299,7 +300,7 @@ public class MessageGroup implements MessageManager {
                 String queueId = payload.getQueue().getClass().getSimpleName();
                 var annotation = payload.getQueue().getClass().getAnnotation(Description.class);
                 String queueName = annotation != null ? annotation.value() : queueId;
-                var response = SqlmqWebClient.post(String.format("%s/%s/%s/append?token=%s", sqlmqSite, configReader.getAppProduct(), industry, sqlmqToken),
+                var response = WebClient.post(String.format("%s/%s/%s/append?token=%s", sqlmqSite, configReader.getAppProduct(), industry, sqlmqToken),
                         Map.of("userCode", handle.getUserCode(),
                                 "message", JsonTool.toJson(payload),
                                 "queueId", queueId,
@@ -316,7 +317,7 @@ public class MessageGroup implements MessageManager {
             curLevel++;
         }
         // 开始发送消息
-        var response = SqlmqWebClient.post(String.format("%s/%s/%s/start?token=%s", sqlmqSite, configReader.getAppProduct(), industry, sqlmqToken),
+        var response = WebClient.post(String.format("%s/%s/%s/start?token=%s", sqlmqSite, configReader.getAppProduct(), industry, sqlmqToken),
                 Map.of("group", JsonTool.toJson(group)));
         SimpleMessage state = (SimpleMessage) JsonTool.fromJson(response, SimpleMessage.class);
         if (state.isFail())

@@ -56,11 +56,11 @@ class ServerManagerTest {
                 .anyMatch(node -> industry.equals(node.getGroup()) && node.getVersion().equals("1.0.0")));
 
         announce("old:1", "g1", "1.0", 50, true, 60000);
-        announce("quiet:1", "g1", "2.0", 50, false, 60000);
+        announce("quiet:1", "g1", "2.0", 5, false, 60000);
         announce("light:1", "g1", "2.0", 1, true, 60000);
         announce("heavy:1", "g1", "2.0", 9, true, 60000);
         announce("other:1", "g2", "3.0", 5, true, 60000);
-        announce("short:1", "g1", "9.0", 5, true, 1500);
+        announce("short:1", "g1", "9.0", 5, true, 3000);
         redis.publish("ServerNode", "not a node");
         await().atMost(Duration.ofSeconds(5)).until(() -> hosts().containsAll(Set.of("old:1", "quiet:1", "light:1",
                 "heavy:1", "other:1", "short:1")));

@@ -20,6 +20,7 @@ import cn.pelmeno.db.queue.JobManager;
 import cn.pelmeno.db.queue.JobRunnable;
 import cn.pelmeno.db.queue.JobState;
 import cn.pelmeno.db.queue.MessageData;
+import cn.pelmeno.db.queue.MessageGroup;
 import cn.pelmeno.db.queue.MessageManager;
 import cn.pelmeno.db.queue.QueueItem;
 import cn.pelmeno.db.queue.QueueServiceEnum;
@@ -67,6 +68,7 @@ public class SqlmqContainer implements JobRunnable {
      * starts meanwhile returns at once.
      */
     private final AtomicBoolean working = new AtomicBoolean(false);
+    @Autowired(required = false)
     private Set<AbstractQueue> jobs = new HashSet<>();
     private JobState jobState;
 
@@ -836,5 +838,29 @@ public class SqlmqContainer implements JobRunnable {
     public void submit(Runnable task) {
         // The Future is discarded, so an exception thrown by task is not seen by the caller.
         executor.submit(task);
+    }
+
+    /**
+     * Consumes one delivery of the queue on its own thread: getMessageProps, consume, then
+     * checkNextMessage, or appendErrorMessage where the message has no row yet or consume threw.
+     */
+    public void consume(AbstractQueue consumer, String msgData) {
+        submit(() -> {
+            MessageGroup manager = new MessageGroup();
+            manager.setAsync(true);
+            MessageData props = getMessageProps(manager, msgData);
+            long startTime = System.currentTimeMillis();
+            try {
+                boolean result = consumer.consume(manager, props, null);
+                if (result || !Utils.isEmpty(props.getMsgId()))
+                    checkNextMessage(consumer, props, result);
+                else
+                    appendErrorMessage(consumer, props);
+            } catch (Exception e) {
+                log.error(e.getMessage(), new KnowallException(e).add(consumer.getId(), msgData));
+                appendErrorMessage(consumer, props.setRemark(e.getMessage()));
+            }
+            sqlmqName.updateConsumerTime(consumer.getClass().getSimpleName(), System.currentTimeMillis() - startTime);
+        });
     }
 }

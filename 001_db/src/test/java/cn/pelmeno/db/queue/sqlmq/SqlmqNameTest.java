@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.pelmeno.db.mysql.MysqlQuery;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -14,13 +13,6 @@ import org.springframework.boot.test.context.SpringBootTest;
 class SqlmqNameTest {
     @Autowired
     private SqlmqName sqlmqName;
-    @Autowired
-    private SqlmqSession sqlmqSession;
-
-    @BeforeEach
-    void join() {
-        sqlmqName.setSession(sqlmqSession);
-    }
 
     private MysqlQuery rows(String queueClass) {
         MysqlQuery query = new MysqlQuery(sqlmqName);

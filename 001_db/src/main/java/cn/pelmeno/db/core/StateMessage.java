@@ -1,0 +1,10 @@
+package cn.pelmeno.db.core;
+
+public interface StateMessage {
+
+    boolean isOk();
+
+    int getState();
+
+    String message();
+}

@@ -1,0 +1,5 @@
+package cn.pelmeno.db.queue;
+
+public enum JobState {
+    Play
+}
