@@ -44,6 +44,7 @@ rabbitmqctl await_startup >/dev/null
 # the stand-in of the cloud service, on the port of summer.mq.host
 port=$(prop summer.mq.host | sed 's/.*://')
 pkill -f stubs/SummerService.java || true
+while pgrep -f stubs/SummerService.java >/dev/null; do sleep 0.2; done
 nohup java stubs/SummerService.java "$port" "$(prop summer.mq.token)" cloud=cloud-host:8080 > /tmp/summer-service.log 2>&1 &
 for i in $(seq 1 50); do
     (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null && break
