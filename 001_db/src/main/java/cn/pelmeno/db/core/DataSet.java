@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows in memory with a cursor. After loading, the current row is the first; fetch() visits every
- * row from the first, and first() starts that walk again.
+ * Rows in memory with a cursor. After loading, the current row is the first; while (fetch())
+ * visits every row from the first, and first() starts that walk again.
  */
 public class DataSet {
     private final DataRow head = new DataRow();
@@ -32,9 +32,14 @@ public class DataSet {
         fetchNo = -1;
     }
 
+    /**
+     * Moves to the next row; at the end it returns false and the next call starts at the first.
+     */
     public boolean fetch() {
-        if (fetchNo + 1 >= records.size())
+        if (fetchNo + 1 >= records.size()) {
+            fetchNo = -1;
             return false;
+        }
         fetchNo++;
         recNo = fetchNo + 1;
         return true;

@@ -136,6 +136,7 @@ class MessageGroupTest {
         await().atMost(Duration.ofSeconds(10)).until(() -> status(masterData.getMsgId()) == StatusEnum.Finish);
         assertEquals(List.of(abandon, master), RecordQueue.consumed(List.of(abandon, skipped, master)));
         DataSet info = container.findGroupInfo(group.groupId());
+        assertEquals(3, info.size());
         while (info.fetch()) {
             if (abandon.equals(info.getString("message_")))
                 assertEquals(StatusEnum.Fail, info.getEnum("status_", StatusEnum.class));
@@ -169,6 +170,7 @@ class MessageGroupTest {
         assertEquals(List.of(insert, added, last), RecordQueue.consumed(List.of(insert, added, last)));
         DataSet info = container.findGroupInfo(group.groupId());
         assertEquals(3, info.head().getInt("done_num_"));
+        assertEquals(3, info.size());
         while (info.fetch())
             if (added.equals(info.getString("message_")))
                 assertEquals(1, info.getInt("level_"));
@@ -185,8 +187,11 @@ class MessageGroupTest {
         DataSet info = container.findGroupInfo(group.groupId());
         assertEquals(project, info.head().getString("project_"));
         String msgId = info.current().getString("UUID_");
+        int named = 0;
         while (info.fetch())
-            assertEquals("record queue", info.getString("queue_name_"));
+            if ("record queue".equals(info.getString("queue_name_")))
+                named++;
+        assertEquals(2, named);
 
         DataSet found = container.searchMessages(new DataRow().setValue("queue_", recordQueue.getId())
                 .setValue("status_", StatusEnum.Finish.ordinal()));
