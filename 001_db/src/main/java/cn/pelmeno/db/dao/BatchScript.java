@@ -24,8 +24,7 @@ public class BatchScript {
     }
 
     public void exec() {
-        MysqlServer server = (MysqlServer) handle.getSession().getProperty("sqlSession");
-        try (Connection conn = server.getConnection(); Statement st = conn.createStatement()) {
+        try (Connection conn = MysqlServer.of(handle).getConnection(); Statement st = conn.createStatement()) {
             st.execute(lines.toString());
         } catch (SQLException e) {
             throw new RuntimeException(e.getMessage() + ": " + lines, e);

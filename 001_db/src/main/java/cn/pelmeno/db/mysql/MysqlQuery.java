@@ -64,7 +64,7 @@ public class MysqlQuery extends DataSet {
     public MysqlQuery open() {
         String text = maximum > -1 ? sql + "limit " + maximum : sql.toString();
         List<DataRow> rows = new ArrayList<>();
-        try (Connection conn = getServer().getConnection(); PreparedStatement ps = prepare(conn, text, params, false);
+        try (Connection conn = MysqlServer.of(handle).getConnection(); PreparedStatement ps = prepare(conn, text, params, false);
                 ResultSet rs = ps.executeQuery()) {
             ResultSetMetaData meta = rs.getMetaData();
             while (rs.next()) {
@@ -105,7 +105,7 @@ public class MysqlQuery extends DataSet {
                     String.join(",", fields.stream().map(field -> field + "=?").toList()));
             values.add(origin.getValue("UID_"));
         }
-        try (Connection conn = getServer().getConnection(); PreparedStatement ps = prepare(conn, text, values, origin == null)) {
+        try (Connection conn = MysqlServer.of(handle).getConnection(); PreparedStatement ps = prepare(conn, text, values, origin == null)) {
             ps.executeUpdate();
             if (origin == null) {
                 try (ResultSet keys = ps.getGeneratedKeys()) {
@@ -123,10 +123,6 @@ public class MysqlQuery extends DataSet {
         if (!matcher.find())
             throw new RuntimeException("no table in: " + sql);
         return matcher.group(1);
-    }
-
-    private MysqlServer getServer() {
-        return (MysqlServer) handle.getSession().getProperty("sqlSession");
     }
 
     private static PreparedStatement prepare(Connection conn, String text, List<Object> values, boolean keys) throws SQLException {

@@ -1,6 +1,7 @@
 package cn.pelmeno.db.mysql;
 
 import cn.pelmeno.db.core.ConfigReader;
+import cn.pelmeno.db.core.IHandle;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -20,6 +21,13 @@ public class MysqlServer {
     @Autowired
     private ConfigReader config;
     private String name;
+
+    /**
+     * The server that a session keeps under "sqlSession".
+     */
+    public static MysqlServer of(IHandle handle) {
+        return (MysqlServer) handle.getSession().getProperty("sqlSession");
+    }
 
     public void setMysqlConfig(String name) {
         this.name = name;
