@@ -68,7 +68,7 @@ public class MessageData implements MessageProps {
 
     @Override
     public void insertQueue(MessageManager manager, IHandle handle, boolean master, QueueSupplier<QueueItem> supplier) {
-        SpringBean.get(SqlmqContainer.class).insertItem(manager, handle, supplier.get(), groupId, curLevel, master);
+        SpringBean.get(SqlmqContainer.class).insertItem(manager, handle, supplier.get(), groupId, curLevel, true);
     }
 
     /**

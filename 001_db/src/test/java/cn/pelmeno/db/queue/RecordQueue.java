@@ -40,7 +40,7 @@ public class RecordQueue extends AbstractStringQueue {
         if (text.startsWith("throw"))
             throw new IllegalStateException("thrown");
         if (text.startsWith("insert"))
-            data.insertQueue(manager, new Handle(session), true, () -> new QueueItem(this, "added-" + text));
+            data.insertQueue(manager, new Handle(session), false, () -> new QueueItem(this, "added-" + text));
         return true;
     }
 }
