@@ -15,7 +15,7 @@ if [ ${#need[@]} -gt 0 ]; then
     DEBIAN_FRONTEND=noninteractive apt-get install -y -q "${need[@]}"
 fi
 
-redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes --bind 127.0.0.1
+redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes --bind 127.0.0.1 --save ''
 
 conf=/tmp/pelmeno-mosquitto
 mkdir -p $conf
