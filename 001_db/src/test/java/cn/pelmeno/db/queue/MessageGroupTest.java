@@ -22,10 +22,14 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 
 @SpringBootTest
+@ExtendWith(OutputCaptureExtension.class)
 class MessageGroupTest {
     @Autowired
     private SqlmqContainer container;
@@ -96,6 +100,12 @@ class MessageGroupTest {
         assertTrue(info.head().hasValue("stop_time_"));
         while (info.fetch())
             assertEquals(StatusEnum.Finish, info.getEnum("status_", StatusEnum.class));
+    }
+
+    @Test
+    void slowRunIsReported(CapturedOutput output) {
+        assertTrue(group(null, id("slow")).start(0, 20).isOk());
+        await().atMost(Duration.ofSeconds(5)).until(() -> output.getOut().contains("RecordQueue 队列执行耗时"));
     }
 
     @Test

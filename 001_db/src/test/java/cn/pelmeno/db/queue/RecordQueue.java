@@ -39,6 +39,12 @@ public class RecordQueue extends AbstractStringQueue {
         }
         if (text.startsWith("throw"))
             throw new IllegalStateException("thrown");
+        if (text.startsWith("slow"))
+            try {
+                Thread.sleep(3100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         if (text.startsWith("insert"))
             data.insertQueue(manager, new Handle(session), false, () -> new QueueItem(this, "added-" + text));
         return true;

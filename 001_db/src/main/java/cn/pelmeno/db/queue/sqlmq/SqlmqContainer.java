@@ -13,6 +13,7 @@ import cn.pelmeno.db.core.SpringBean;
 import cn.pelmeno.db.core.SqlWhere;
 import cn.pelmeno.db.core.SqlWhere.LinkOptionEnum;
 import cn.pelmeno.db.core.Utils;
+import cn.pelmeno.db.exception.QueueTimeoutException;
 import cn.pelmeno.db.log.KnowallException;
 import cn.pelmeno.db.mysql.MysqlQuery;
 import cn.pelmeno.db.queue.AbstractQueue;
@@ -860,7 +861,12 @@ public class SqlmqContainer implements JobRunnable {
                 log.error(e.getMessage(), new KnowallException(e).add(consumer.getId(), msgData));
                 appendErrorMessage(consumer, props.setRemark(e.getMessage()));
             }
-            sqlmqName.updateConsumerTime(consumer.getClass().getSimpleName(), System.currentTimeMillis() - startTime);
+            long time = System.currentTimeMillis() - startTime;
+            if (time > QueueTimeoutException.Timeout) {
+                QueueTimeoutException e = new QueueTimeoutException(consumer.getClass(), msgData, time);
+                log.warn(e.getMessage(), e);
+            }
+            sqlmqName.updateConsumerTime(consumer.getClass().getSimpleName(), time);
         });
     }
 }
