@@ -1,50 +1,30 @@
 package cn.pelmeno.db.redis;
 
-import cn.pelmeno.db.core.Utils;
-
-import redis.clients.jedis.Jedis;
-import redis.clients.jedis.JedisPool;
-import redis.clients.jedis.JedisPoolConfig;
-import redis.clients.jedis.Protocol;
+import cn.pelmeno.db.core.SpringBean;
 
 /**
- * One Jedis connection borrowed from a process-wide pool; close() gives it back.
+ * The running context's RedisClient, for code that Spring does not create.
  */
 public class Redis implements AutoCloseable {
-    private static JedisPool pool;
-    private final Jedis jedis;
-
-    public Redis() {
-        jedis = getPool().getResource();
-    }
-
-    private static synchronized JedisPool getPool() {
-        if (pool == null) {
-            var config = new RedisConfig();
-            String password = Utils.isEmpty(config.password()) ? null : config.password();
-            pool = new JedisPool(new JedisPoolConfig(), config.host(), config.port(), Protocol.DEFAULT_TIMEOUT, password);
-        }
-        return pool;
-    }
+    private final RedisClient client = SpringBean.get(RedisClient.class);
 
     public boolean setnx(String key, String value) {
-        return jedis.setnx(key, value) == 1;
+        return client.setnx(key, value);
     }
 
     public void expire(String key, long seconds) {
-        jedis.expire(key, seconds);
+        client.expire(key, seconds);
     }
 
     public String get(String key) {
-        return jedis.get(key);
+        return client.get(key);
     }
 
     public void del(String key) {
-        jedis.del(key);
+        client.del(key);
     }
 
     @Override
     public void close() {
-        jedis.close();
     }
 }
