@@ -14,8 +14,8 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
  * Process-wide holder of one MQTT client used for logging.
  */
 public class MqttLoggerFactory {
-    private static MqttLoggerFactory instance;
-    private MqttClient client;
+    private static volatile MqttLoggerFactory instance;
+    private volatile MqttClient client;
     private AtomicBoolean online = new AtomicBoolean(false);
 
     public static MqttLoggerFactory build() {
@@ -48,7 +48,8 @@ public class MqttLoggerFactory {
         }
 
         synchronized (MqttLoggerFactory.class) {
-            init();
+            if (client == null || !client.isConnected())
+                init();
             return client;
         }
     }
@@ -80,6 +81,9 @@ public class MqttLoggerFactory {
         // Set before connecting, so a failed connect is retried on the next client() call.
         online.set(true);
         try {
+            // The client of a dropped or failed connection is released before it is replaced.
+            if (client != null)
+                client.close();
             client = new MqttClient(config.getBroker(), clientId, new MemoryPersistence());
             client.connect(options);
         } catch (MqttException e) {
