@@ -18,14 +18,13 @@ public class Locker implements AutoCloseable {
     public boolean requestLock(String flag, long timeout) {
         long end = System.currentTimeMillis() + timeout;
         try (Redis redis = new Redis()) {
-            while (!redis.setnx(key, flag)) {
+            while (!redis.setnx(key, flag, Math.max(1, timeout / 1000))) {
                 if (System.currentTimeMillis() >= end) {
                     message = String.format("%s is held by %s", key, redis.get(key));
                     return false;
                 }
                 Thread.sleep(20);
             }
-            redis.expire(key, Math.max(1, timeout / 1000));
             locked = true;
             return true;
         } catch (InterruptedException e) {

@@ -141,7 +141,9 @@ public class RedisClient {
 
     public String scriptLoad(String lua) {
         // Returns the script's SHA1 for later EVALSHA. The bytes use the platform default charset.
-        return redis.getConnectionFactory().getConnection().scriptingCommands().scriptLoad(lua.getBytes());
+        try (var connection = redis.getConnectionFactory().getConnection()) {
+            return connection.scriptingCommands().scriptLoad(lua.getBytes());
+        }
     }
 
     /**

@@ -16,9 +16,8 @@ public class SingleLocker {
         String keepKey = "KeepLocker." + keepName;
         try (Redis redis = new Redis()) {
             // The value records the caller's class and the time. Only the call that creates the
-            // key gets true, and the expiry is set right after.
-            if (redis.setnx(keepKey, object.getClass().getName() + ":" + new Datetime())) {
-                redis.expire(keepKey, keepSeconds);
+            // key gets true, and the key is created with its expiry.
+            if (redis.setnx(keepKey, object.getClass().getName() + ":" + new Datetime(), keepSeconds)) {
                 return true;
             } else {
                 return false;

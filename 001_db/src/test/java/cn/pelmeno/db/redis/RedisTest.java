@@ -63,6 +63,17 @@ class RedisTest {
         redis.publish(key, "hello");
         assertEquals("hello", received.get(5, TimeUnit.SECONDS));
         redis.unsubscribe(listener);
+
+        long clients = clients();
+        for (int i = 0; i < 20; i++)
+            assertEquals(40, redis.scriptLoad("return 1").length());
+        assertTrue(clients() < clients + 10);
+    }
+
+    private long clients() {
+        try (var connection = factory.getConnection()) {
+            return Long.parseLong(connection.serverCommands().info("clients").getProperty("connected_clients"));
+        }
     }
 
     @Test
