@@ -499,11 +499,14 @@ public class SqlmqContainer implements JobRunnable {
         query.add("select * from %s", s_sqlmq_info);
         query.addWhere().eq("group_code_", groupId).eq("level_", level - 1).build();
         query.open();
-        // Finish when the previous level has no rows, so level 0 always passes. Otherwise this is
-        // the status of the first row returned.
-        if (query.eof())
-            return StatusEnum.Finish;
-        return query.getEnum("status_", StatusEnum.class);
+        // Finish when every row of the previous level is finished or it has none, so level 0
+        // always passes. Otherwise this is the status of the first row that is not finished.
+        while (query.fetch()) {
+            StatusEnum status = query.getEnum("status_", StatusEnum.class);
+            if (status != StatusEnum.Finish)
+                return status;
+        }
+        return StatusEnum.Finish;
     }
 
     /**
@@ -657,7 +660,7 @@ public class SqlmqContainer implements JobRunnable {
         if (master) {
             query.first();
             while (query.fetch()) {
-                if (query.getBoolean("master_")) {
+                if (query.getBoolean("master_") && query.getEnum("status_", StatusEnum.class) == StatusEnum.Sleep) {
                     try {
                         sqlmqLog.addLog(query.getString("UUID_"), LogUtils.line() + " 被前级消息唤醒");
                         startNow(query);

@@ -46,9 +46,10 @@ public class SqlmqName extends Handle {
     }
 
     public void registerQueueName(String queueId, String queueName) {
-        // Any cached entry makes this return without touching the table, including an id that
-        // getQueueName cached as its own name.
-        if (cache30.getIfPresent(queueId) != null)
+        // A cached entry makes this return without touching the table, unless it is an id that
+        // getQueueName cached as its own name and a real name is given now.
+        String cached = cache30.getIfPresent(queueId);
+        if (cached != null && (Utils.isEmpty(queueName) || !cached.equals(queueId)))
             return;
 
         // A missing name only logs a warning and caches the id as the name. No row is written.
