@@ -2,8 +2,6 @@ package cn.pelmeno.db.redis;
 
 import cn.pelmeno.db.core.SpringBean;
 
-import java.util.concurrent.TimeUnit;
-
 /**
  * The running context's RedisClient, for code that Spring does not create.
  */
@@ -14,7 +12,7 @@ public class Redis implements AutoCloseable {
      * Creates the key with its expiry in one command; true only for the call that created it.
      */
     public boolean setnx(String key, String value, long seconds) {
-        return client.client().opsForValue().setIfAbsent(key, value, seconds, TimeUnit.SECONDS);
+        return client.setex(key, seconds, value);
     }
 
     public String get(String key) {

@@ -168,10 +168,9 @@ public class RedisClient {
      * @param seconds 超时时间(秒)
      * @param value   数值
      */
-    public void setex(final String key, final long seconds, final String value) {
-        // An existing key keeps its value and TTL. The result is discarded, so the caller cannot
-        // tell whether the set happened.
-        redis.opsForValue().setIfAbsent(key, value, seconds, TimeUnit.SECONDS);
+    public boolean setex(final String key, final long seconds, final String value) {
+        // An existing key keeps its value and TTL; true only for the call that created the key.
+        return redis.opsForValue().setIfAbsent(key, value, seconds, TimeUnit.SECONDS);
     }
 
     public StringRedisTemplate client() {
