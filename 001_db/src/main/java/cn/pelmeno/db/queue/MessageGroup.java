@@ -173,13 +173,13 @@ public class MessageGroup implements MessageManager {
         }
 
         if (asynWaitingTime > 0) {
-            // State 3 tells the caller the messages were sent but the result was not ready within
-            // asynWaitingTime.
+            // ExecuteAsynSlow tells the caller the messages were sent but the result was not ready
+            // within asynWaitingTime.
             StateMessage result = AsyncMessage.check(groupId, asynWaitingTime);
             if (result.isOk())
                 return result;
             else
-                return SimpleMessage.ok().setState(3).setMessage(Lang.as("消息队列已发送，请稍等"));
+                return SimpleMessage.ok().setState(ExecuteAsynSlow).setMessage(Lang.as("消息队列已发送，请稍等"));
         } else {
             return SimpleMessage.ok().setMessage(Lang.as("消息队列已发送"));
         }
@@ -282,7 +282,7 @@ public class MessageGroup implements MessageManager {
             }
             if (response == null)
                 throw new RuntimeException(String.format("消息分组创建无效 %s", maskToken(url)));
-            SimpleMessage state = (SimpleMessage) JsonTool.fromJson(response, SimpleMessage.class);
+            SimpleMessage state = JsonTool.fromJson(response, SimpleMessage.class);
             if (state.isFail()) {
                 throw new RuntimeException(state.message());
             }
@@ -308,7 +308,7 @@ public class MessageGroup implements MessageManager {
                                 "options", JsonTool.toJson(options)));
                 // Each message is appended one by one; a failure midway leaves earlier messages
                 // already submitted and throws before start is sent.
-                SimpleMessage state = (SimpleMessage) JsonTool.fromJson(response, SimpleMessage.class);
+                SimpleMessage state = JsonTool.fromJson(response, SimpleMessage.class);
                 if (state.isFail()) {
                     throw new RuntimeException(state.message());
                 }
@@ -319,7 +319,7 @@ public class MessageGroup implements MessageManager {
         // 开始发送消息
         var response = WebClient.post(String.format("%s/%s/%s/start?token=%s", sqlmqSite, configReader.getAppProduct(), industry, sqlmqToken),
                 Map.of("group", JsonTool.toJson(group)));
-        SimpleMessage state = (SimpleMessage) JsonTool.fromJson(response, SimpleMessage.class);
+        SimpleMessage state = JsonTool.fromJson(response, SimpleMessage.class);
         if (state.isFail())
             throw new RuntimeException(state.message());
     }
