@@ -213,7 +213,7 @@ public class SqlmqContainer implements JobRunnable {
         // options_ and order_ are written only when the manager carries options.
         if (manager.getOptions().size() > 0) {
             query.setValue("options_", JsonTool.toJson(manager.getOptions()));
-            query.setValue("order_", manager.getOption("order", String.class));
+            query.setValue("order_", manager.getOption(MessageManager.Option_order, String.class));
         }
         query.setValue("master_", item.isMaster());
         query.setValue("message_", item.getData());
@@ -576,7 +576,7 @@ public class SqlmqContainer implements JobRunnable {
                 MessageManager manager = props.getManager();
                 if (manager.getOptions().size() > 0) {
                     query.setValue("options_", JsonTool.toJson(manager.getOptions()));
-                    query.setValue("order_", manager.getOption("order", String.class));
+                    query.setValue("order_", manager.getOption(MessageManager.Option_order, String.class));
                 }
             }
             query.setValue("master_", props.isMaster());
@@ -801,7 +801,7 @@ public class SqlmqContainer implements JobRunnable {
                 }
                 // The order of the curLevel row is always copied into the manager, even when it is
                 // empty.
-                manager.setOption("order", query.getString("order_"));
+                manager.setOption(MessageManager.Option_order, query.getString("order_"));
             }
             // Without downscare, every level from curLevel up moves up one and the new message
             // takes curLevel, so it runs first. With downscare, only higher levels move and the
