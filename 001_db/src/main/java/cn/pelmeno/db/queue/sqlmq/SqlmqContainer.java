@@ -777,7 +777,7 @@ public class SqlmqContainer implements JobRunnable {
         return message;
     }
 
-    public String insertItem(MessageManager manager, IHandle handle, QueueItem item, String groupId, int curLevel, boolean downscare) {
+    public String insertItem(MessageManager manager, IHandle handle, QueueItem item, String groupId, int curLevel, boolean downgrade) {
         // 排队梯队，如果不在当前级别，则增加级别号
         int maxLevel = 0;
         MysqlQuery query = new MysqlQuery(sqlmqHandle);
@@ -803,12 +803,12 @@ public class SqlmqContainer implements JobRunnable {
                 // empty.
                 manager.setOption(MessageManager.Option_order, query.getString("order_"));
             }
-            // Without downscare, every level from curLevel up moves up one and the new message
-            // takes curLevel, so it runs first. With downscare, only higher levels move and the
-            // new message takes curLevel+1. For levels 0,1,2 and curLevel 1: without downscare the
+            // Without downgrade, every level from curLevel up moves up one and the new message
+            // takes curLevel, so it runs first. With downgrade, only higher levels move and the
+            // new message takes curLevel+1. For levels 0,1,2 and curLevel 1: without downgrade the
             // old 1,2 become 2,3 and the new one is 1; with it, the old 2 becomes 3 and the new
             // one is 2.
-            if (!downscare || query.getInt("level_") > curLevel) {
+            if (!downgrade || query.getInt("level_") > curLevel) {
                 query.edit();
                 query.setValue("level_", query.getInt("level_") + 1);
                 query.setValue("max_level_", query.getInt("max_level_") + 1);
@@ -823,7 +823,7 @@ public class SqlmqContainer implements JobRunnable {
         payload.setQueue(item.queue());
         payload.setData(item.data());
         payload.setSleep(item.queue().getSleep());
-        if (downscare) {
+        if (downgrade) {
             payload.setCurLevel(curLevel + 1);
         } else {
             payload.setCurLevel(curLevel);
