@@ -49,7 +49,6 @@ public class RedisClientConfig {
         poolConfig.setMaxWait(Duration.ofMillis(MAX_WAIT));
         // 对拿到的connection进行validateObject校验
         poolConfig.setTestOnBorrow(TEST_ON_BORROW);
-        poolConfig.setTestOnBorrow(true);
         // Connections are validated when borrowed, when returned and while idle.
         poolConfig.setTestOnReturn(true);
         poolConfig.setTestWhileIdle(true);

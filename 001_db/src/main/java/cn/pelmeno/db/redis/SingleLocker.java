@@ -17,11 +17,7 @@ public class SingleLocker {
         try (Redis redis = new Redis()) {
             // The value records the caller's class and the time. Only the call that creates the
             // key gets true, and the key is created with its expiry.
-            if (redis.setnx(keepKey, object.getClass().getName() + ":" + new Datetime(), keepSeconds)) {
-                return true;
-            } else {
-                return false;
-            }
+            return redis.setnx(keepKey, object.getClass().getName() + ":" + new Datetime(), keepSeconds);
         }
     }
 

@@ -55,8 +55,7 @@ public class SqlmqName extends Handle {
         // A missing name only logs a warning and caches the id as the name. No row is written.
         if (Utils.isEmpty(queueName)) {
             queueName = queueId;
-            var temp = "%s 缺少 Description 注解，请相关人员填上队列描述";
-            log.warn(String.format(temp, queueName));
+            log.warn(String.format("%s 缺少 Description 注解，请相关人员填上队列描述", queueName));
             cache30.put(queueId, queueId);
             return;
         }
@@ -66,10 +65,9 @@ public class SqlmqName extends Handle {
         ds.addWhere().eq("queue_class_", queueId).build();
         ds.open();
         if (!ds.eof()) {
-            var temp = ds.getString("queue_name_");
             // Writes only when the stored name differs, so a repeated call with the same name
             // leaves the row alone.
-            if (!queueName.equals(temp)) {
+            if (!queueName.equals(ds.getString("queue_name_"))) {
                 ds.edit();
                 ds.setValue("queue_name_", queueName);
                 ds.post();
