@@ -167,9 +167,9 @@ public class MessageGroup implements MessageManager {
         // the remote service.
         Integer enable = Integer.valueOf(configReader.getProperty("summer.mq.enable", "0"));
         if (enable != null && enable == 1) {
-            startAsync2(total);
+            startAsyncRemote(total);
         } else {
-            startAsync1(total);
+            startAsyncLocal(total);
         }
 
         if (asynWaitingTime > 0) {
@@ -216,7 +216,7 @@ public class MessageGroup implements MessageManager {
     /**
      * 使用 SqlmqContainer 进行异步处理
      */
-    private void startAsync1(int total) {
+    private void startAsyncLocal(int total) {
         SqlmqContainer container = SpringBean.get(SqlmqContainer.class);
         SqlmqGroupData group = new SqlmqGroupData(handle, project);
         group.setGroupId(groupId);
@@ -254,7 +254,7 @@ public class MessageGroup implements MessageManager {
     /**
      * 使用 summer-cloud/sqlmq 进行异步处理
      */
-    private void startAsync2(int total) {
+    private void startAsyncRemote(int total) {
         var configReader = SpringBean.get(ConfigReader.class);
         String sqlmqSite = configReader.getProperty("summer.mq.host", "");
         String sqlmqToken = configReader.getProperty("summer.mq.token", "");
