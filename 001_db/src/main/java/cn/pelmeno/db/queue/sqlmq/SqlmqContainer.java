@@ -497,16 +497,15 @@ public class SqlmqContainer implements JobRunnable {
     public StatusEnum getPriorMessageStatus(String groupId, int level) {
         MysqlQuery query = new MysqlQuery(sqlmqHandle);
         query.add("select * from %s", s_sqlmq_info);
-        query.addWhere().eq("group_code_", groupId).eq("level_", level - 1).build();
+        query.addWhere().eq("group_code_", groupId).eq("level_", level - 1) //
+                .neq("status_", StatusEnum.Finish.ordinal()) //
+                .build();
         query.open();
-        // Finish when every row of the previous level is finished or it has none, so level 0
-        // always passes. Otherwise this is the status of the first row that is not finished.
-        while (query.fetch()) {
-            StatusEnum status = query.getEnum("status_", StatusEnum.class);
-            if (status != StatusEnum.Finish)
-                return status;
-        }
-        return StatusEnum.Finish;
+        // Finish when no row of the previous level is unfinished, so level 0 always passes.
+        // Otherwise this is the status of the first row that is not finished.
+        if (query.eof())
+            return StatusEnum.Finish;
+        return query.getEnum("status_", StatusEnum.class);
     }
 
     /**
